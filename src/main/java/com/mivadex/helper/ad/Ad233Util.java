@@ -102,10 +102,12 @@ public class Ad233Util {
                         showingVideo = false;
                         // onReward is reported only if onAdReward fired before this close.
                         // Otherwise the close counts as not rewarded.
-                        if (reward) {
-                            adCallback.onReward();
-                        } else {
-                            adCallback.onClose(false);
+                        if (adCallback != null) {
+                            if (reward) {
+                                adCallback.onReward();
+                            } else {
+                                adCallback.onClose(false);
+                            }
                         }
                     }
 
@@ -113,7 +115,9 @@ public class Ad233Util {
                     public void onAdShowFailed(int i, String s) {
                         showingVideo = false;
                         Log.e(TAG, "video onVideoShowFail:code:" + i + "----msg:::" + s);
-                        adCallback.noSupportAd();
+                        if (adCallback != null) {
+                            adCallback.noSupportAd();
+                        }
                     }
 
                     @Override
@@ -198,7 +202,9 @@ public class Ad233Util {
         Log.d(TAG, "===>>>showFullScreenVideo:" + videocode);
         if (showingVideo) {
             Log.e(TAG, "chaping video showing");
-            adCallback.noSupportAd();
+            if (adCallback != null) {
+                adCallback.noSupportAd();
+            }
             return;
         }
         // useTT is never changed in this class, so this always routes to showVideoAd.
@@ -276,7 +282,9 @@ public class Ad233Util {
                     @Override
                     public void onAdShowFailed(int i, String s) {
                         Log.e(TAG, "banner onAdShowFailed:" + i + "...." + s);
-                        adCallback.noSupportAd();
+                        if (adCallback != null) {
+                            adCallback.noSupportAd();
+                        }
                     }
 
                     @Override
@@ -290,7 +298,9 @@ public class Ad233Util {
                         // limit of five.
                         if (!isBannerCount)
                             closeCount++;
-                        adCallback.onClose(false);
+                        if (adCallback != null) {
+                            adCallback.onClose(false);
+                        }
                     }
                 });
             }
@@ -298,15 +308,15 @@ public class Ad233Util {
     }
 
     public void hideBanner(Activity activity) {
-        // Does nothing when banners are unsupported. Otherwise it posts a banner call with
-        // callbacks that all ignore their events.
+        // Does nothing when banners are unsupported. Otherwise it asks the SDK to take the banner
+        // down, with callbacks that all ignore their events.
         if (!supportBanner) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MetaAdApi.get().showBannerAd(666, new IAdCallback() {
+                MetaAdApi.get().hideBannerAd(666, new IAdCallback() {
                     @Override
                     public void onAdShow() {
 

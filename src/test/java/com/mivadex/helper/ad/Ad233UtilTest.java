@@ -123,7 +123,8 @@ public class Ad233UtilTest {
     public void hideBannerCallsSdk() {
         mockedSdk();
         Ad233Util.getInstance().hideBanner(activity);
-        verify(api).showBannerAd(eq(666), any());
+        verify(api).hideBannerAd(eq(666), any());
+        verify(api, never()).showBannerAd(anyInt(), any());
     }
 
     @Test
@@ -157,6 +158,18 @@ public class Ad233UtilTest {
     }
 
     @Test
+    public void videoAndBannerAllowNullCallback() {
+        Ad233Util util = mockedSdk();
+        util.showVideoAd(activity, 1, null);
+        util.showFullScreenVideo(activity, 3, null);
+        lastVideo(1).onAdShowFailed(5, "no fill");
+        lastVideo(1).onAdClose();
+        util.showBannerAd(activity, 7, null);
+        lastBanner(1).onAdShowFailed(5, "no fill");
+        lastBanner(1).onAdClose();
+    }
+
+    @Test
     public void interstitialRefusedWhenUnsupportedOrVideoShowing() {
         Ad233Util util = mockedSdk();
         util.showInterAd(activity, 2, cb);
@@ -173,7 +186,7 @@ public class Ad233UtilTest {
         ArgumentCaptor<IAdCallback> c = ArgumentCaptor.forClass(IAdCallback.class);
         verify(api).showInterstitialAd(eq(2), c.capture());
         c.getValue().onAdShow();
-        verify(api).showBannerAd(eq(666), any());
+        verify(api).hideBannerAd(eq(666), any());
         c.getValue().onAdShowFailed(5, "no fill");
         verify(cb, times(4)).noSupportAd();
     }
