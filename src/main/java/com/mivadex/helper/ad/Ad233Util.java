@@ -45,10 +45,10 @@ public class Ad233Util {
             }
 
             @Override
-            public void onInitFailed(int i, String s) {
-                Log.e(TAG, "init failed:code:" + i + "-------------msg:" + s);
+            public void onInitFailed(int code, String msg) {
+                Log.e(TAG, "init failed:code:" + code + "-------------msg:" + msg);
                 if (initCallback != null) {
-                    initCallback.onInitFailed("code:" + i + "-------------msg:" + s);
+                    initCallback.onInitFailed("code:" + code + "-------------msg:" + msg);
                 }
             }
         });
@@ -112,9 +112,9 @@ public class Ad233Util {
                     }
 
                     @Override
-                    public void onAdShowFailed(int i, String s) {
+                    public void onAdShowFailed(int code, String msg) {
                         showingVideo = false;
-                        Log.e(TAG, "video onVideoShowFail:code:" + i + "----msg:::" + s);
+                        Log.e(TAG, "video onVideoShowFail:code:" + code + "----msg:::" + msg);
                         if (adCallback != null) {
                             adCallback.noSupportAd();
                         }
@@ -178,9 +178,9 @@ public class Ad233Util {
                     }
 
                     @Override
-                    public void onAdShowFailed(int i, String s) {
+                    public void onAdShowFailed(int code, String msg) {
                         adCallback.noSupportAd();
-                        Log.e(TAG, "chaping onAdShowFailed:" + i + ":msg:" + s + "interId:" + interId);
+                        Log.e(TAG, "chaping onAdShowFailed:" + code + ":msg:" + msg + "interId:" + interId);
                     }
 
                     @Override
@@ -280,8 +280,8 @@ public class Ad233Util {
                     }
 
                     @Override
-                    public void onAdShowFailed(int i, String s) {
-                        Log.e(TAG, "banner onAdShowFailed:" + i + "...." + s);
+                    public void onAdShowFailed(int code, String msg) {
+                        Log.e(TAG, "banner onAdShowFailed:" + code + "...." + msg);
                         if (adCallback != null) {
                             adCallback.noSupportAd();
                         }
@@ -323,7 +323,7 @@ public class Ad233Util {
                     }
 
                     @Override
-                    public void onAdShowFailed(int i, String s) {
+                    public void onAdShowFailed(int code, String msg) {
 
                     }
 
