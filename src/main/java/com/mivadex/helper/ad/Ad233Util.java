@@ -153,7 +153,7 @@ public class Ad233Util {
         });
     }
 
-    public void showInterAd(final Activity mActivity, final int interId, final AdCallback adCallback) {
+    public void showInterAd(final Activity activity, final int interId, final AdCallback adCallback) {
         Log.d(TAG, "===>>>JshowInterAd:" + interId);
         if (!supportInter) {
             Log.e(TAG, "chaping noSupportAd");
@@ -168,13 +168,13 @@ public class Ad233Util {
             return;
         }
 
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MetaAdApi.get().showInterstitialAd(interId, new IAdCallback() {
                     @Override
                     public void onAdShow() {
-                        hideBanner(mActivity);
+                        hideBanner(activity);
                     }
 
                     @Override
@@ -198,8 +198,8 @@ public class Ad233Util {
         });
     }
 
-    public void showFullScreenVideo(Activity activity, int videocode, AdCallback adCallback) {
-        Log.d(TAG, "===>>>showFullScreenVideo:" + videocode);
+    public void showFullScreenVideo(Activity activity, int posId, AdCallback adCallback) {
+        Log.d(TAG, "===>>>showFullScreenVideo:" + posId);
         if (showingVideo) {
             Log.e(TAG, "chaping video showing");
             if (adCallback != null) {
@@ -211,7 +211,7 @@ public class Ad233Util {
         if (useTT) {
             showInterAd(activity, 0, adCallback);
         } else {
-            showVideoAd(activity, videocode, adCallback);
+            showVideoAd(activity, posId, adCallback);
         }
     }
 
