@@ -63,7 +63,7 @@ public class Ad233Util {
     }
 
     private boolean showingVideo = false;
-    private int vshowing = 0;
+    private int refusedVideoCount = 0;
 
     public void showVideoAd(final Activity activity, final int posId, final AdCallback adCallback) {
         Log.e(TAG, "showVideoAd:" + posId);
@@ -71,15 +71,15 @@ public class Ad233Util {
             @Override
             public void run() {
                 // A flag stuck at true, from a video whose close callback never arrived, is
-                // cleared on the third blocked call. Calls one and two leave vshowing at 1 and 2.
-                // The third reaches 3, resets both fields and still reports noSupportAd, so the
-                // fourth call can show again.
+                // cleared on the third blocked call. Calls one and two leave refusedVideoCount at 1
+                // and 2. The third reaches 3, resets both fields and still reports noSupportAd, so
+                // the fourth call can show again.
                 if (showingVideo) {
                     Log.e(TAG, "video showing");
-                    vshowing++;
-                    if (vshowing >= 3) {
+                    refusedVideoCount++;
+                    if (refusedVideoCount >= 3) {
                         showingVideo = false;
-                        vshowing = 0;
+                        refusedVideoCount = 0;
                     }
                     if (adCallback != null) {
                         adCallback.noSupportAd();
@@ -87,7 +87,7 @@ public class Ad233Util {
                     return;
                 }
                 showingVideo = true;
-                vshowing = 0;
+                refusedVideoCount = 0;
                 // This only logs. The show is still attempted when the version check failed.
                 if (!supportVideo) {
                     Log.e(TAG, "video no support");
